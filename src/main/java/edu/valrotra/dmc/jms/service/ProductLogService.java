@@ -96,7 +96,7 @@ public class ProductLogService implements LogService {
 
 	public void send(Message message) throws Exception {
 
-		if (usageLogQueue == null) {
+		if (message == null) {
 			throw new Exception("Invalid message:  message cannot be null");
 		}
 		// Returns once the message is queued; publishing happens later on the sender's worker
