@@ -52,7 +52,7 @@ public class JmsMessageSender implements MessageSender {
 	 * Set by activate() and cleared by deactivate(). While it is false, log() throws and the
 	 * worker loop exits.
 	 */
-	private boolean alive = false;
+	private volatile boolean alive = false;
 
 	/**
 	 * A connection older than this is closed and reopened before the next publish. The age is
@@ -613,8 +613,10 @@ public class JmsMessageSender implements MessageSender {
 					topicPublisher.publish(objMessage);
 
 				} catch (JMSException ex) {
-					// The message is not requeued; the worker moves on to the next one.
+					// The message is not requeued; the worker moves on to the next one. The connection
+					// is closed so that the next message reconnects.
 					logger.error("unable to log message", ex);
+					closeJms();
 				}
 			}
 

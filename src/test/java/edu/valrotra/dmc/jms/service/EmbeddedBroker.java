@@ -13,6 +13,7 @@ import javax.naming.InitialContext;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
 
 /**
  * An embedded, non-persistent ActiveMQ broker for the tests and the example, with a subscriber
@@ -57,6 +58,14 @@ public class EmbeddedBroker {
 
 	public void listen() throws Exception {
 		broker.startTransportConnector(broker.addConnector(URL));
+	}
+
+	/** Closes every connection that came in on URL; the broker listens there again at once. */
+	public void dropConnections() throws Exception {
+		TransportConnector connector = broker.getTransportConnectors().get(0);
+		connector.stop();
+		broker.removeConnector(connector);
+		listen();
 	}
 
 	/**

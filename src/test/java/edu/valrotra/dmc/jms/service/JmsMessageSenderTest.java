@@ -140,4 +140,20 @@ public class JmsMessageSenderTest {
 		assertEquals("second", receivedExtra(consumer));
 	}
 
+	@Test
+	public void messagesArriveAfterTheConnectionDrops() throws Exception {
+		broker = new EmbeddedBroker(true);
+		MessageConsumer consumer = broker.subscribe(TOPIC);
+		sender = new JmsMessageSender(TOPIC);
+		sender.activate();
+		sender.log(item("before"));
+		assertEquals("before", receivedExtra(consumer));
+		broker.dropConnections();
+		// Lets the sender see the drop; this message fails on the dropped connection.
+		Thread.sleep(1000);
+		sender.log(item("lost"));
+		sender.log(item("after"));
+		assertEquals("after", receivedExtra(consumer));
+	}
+
 }
